@@ -186,7 +186,7 @@ public final class CartographerHud implements AutoCloseable {
         if (smartNavigator == null || !mapEngine.isReady() || client.player == null) return;
         SmartNavigator.Snapshot snapshot = smartNavigator.snapshot();
         // A route computed for a different layer than the one shown is not drawn.
-        if (snapshot.layer() != mapEngine.selectedLayer()
+        if (!mapEngine.selectedLayer().equals(snapshot.layer())
                 || snapshot.markers().isEmpty()) return;
         String dimension = client.level.dimension().identifier().toString();
         MarkerObserver observer = new MarkerObserver(

@@ -441,7 +441,7 @@ public final class WaypointRepository {
         return new LinkedHashMap<>(waypoints);
     }
 
-    private boolean pruneDeathHistory(Map<UUID, Waypoint> values) {
+    boolean pruneDeathHistory(Map<UUID, Waypoint> values) {
         List<Waypoint> deaths = values.values().stream()
                 .filter(Waypoint::isDeathPoint)
                 .sorted(Comparator

@@ -23,10 +23,6 @@ public class GpuTextureView {
         return image;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void close() {
         closed = true;
     }

@@ -122,7 +122,7 @@ public class GuiGraphicsExtractor {
         text(font, text, centerX - font.width(text) / 2, y, argb);
     }
 
-    /** The text of every text call so far, in order (including fully transparent ones). */
+    /** The text of every text drawn so far, in order (including fully transparent ones). */
     public List<String> drawnTexts() {
         return texts.stream().map(DrawnText::text).toList();
     }
@@ -146,7 +146,12 @@ public class GuiGraphicsExtractor {
         }
     }
 
+    /** An empty text, or one wholly outside the scissor, is neither drawn nor recorded. */
     private void draw(String text, int x, int y, int argb, boolean bold) {
+        Rectangle box = toScreen(new Rectangle(x, y, text.codePointCount(0, text.length()) * Font.CHAR_WIDTH, 8));
+        if (text.isEmpty() || !scissors.isEmpty() && !scissors.peek().intersects(box)) {
+            return;
+        }
         texts.add(new DrawnText(text, x, y, argb));
         prepare(argb);
         graphics.setFont(bold ? BOLD : PLAIN);

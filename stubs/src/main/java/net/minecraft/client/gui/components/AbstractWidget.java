@@ -55,10 +55,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         graphics.outline(getX(), getY(), getWidth(), getHeight(), isHovered || isFocused() ? 0xFFFFFFFF : 0xFF000000);
     }
 
-    /** The message centred in the widget, grey when inactive. */
+    /** The message centred in the widget and cut at its sides, grey when inactive. */
     protected void extractCenteredMessage(GuiGraphicsExtractor graphics) {
+        graphics.enableScissor(getX() + 2, getY(), getRight() - 2, getBottom());
         graphics.centeredText(Minecraft.getInstance().font, getMessage(),
                 getX() + getWidth() / 2, getY() + (getHeight() - 8) / 2, active ? COLOR_TEXT : COLOR_INACTIVE_TEXT);
+        graphics.disableScissor();
     }
 
     @Override

@@ -22,6 +22,11 @@ public abstract class AbstractLayout implements Layout {
     }
 
     @Override
+    public void arrangeElements() {
+        Layout.super.arrangeElements();
+    }
+
+    @Override
     public int getX() {
         return x;
     }

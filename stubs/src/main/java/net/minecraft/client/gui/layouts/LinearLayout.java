@@ -50,7 +50,7 @@ public final class LinearLayout extends AbstractLayout {
 
     @Override
     public void arrangeElements() {
-        Layout.super.arrangeElements();
+        super.arrangeElements();
         int across = 0;
         for (Child child : children) {
             across = Math.max(across, vertical ? child.element().getWidth() : child.outerHeight());

@@ -21,7 +21,6 @@ public final class KeyMapping {
 
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -30,7 +29,6 @@ public final class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
         ALL.put(name, this);
         MAP.computeIfAbsent(key, ignored -> new ArrayList<>()).add(this);
     }
@@ -55,10 +53,6 @@ public final class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public boolean consumeClick() {

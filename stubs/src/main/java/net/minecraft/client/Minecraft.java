@@ -118,7 +118,7 @@ public final class Minecraft {
         return false;
     }
 
-    /** One client tick: the open screen, the world clocks, then the END_CLIENT_TICK listeners. */
+    /** One client tick, in the game's order: the open screen, the world clocks, then the END_CLIENT_TICK listeners. */
     public void tick() {
         Screen screen = gui.screen();
         if (screen != null) screen.tick();

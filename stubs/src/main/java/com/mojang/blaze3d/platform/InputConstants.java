@@ -53,7 +53,6 @@ public final class InputConstants {
 
     public enum Type {
         KEYSYM,
-        SCANCODE,
         MOUSE;
 
         private final Map<Integer, Key> keys = new HashMap<>();

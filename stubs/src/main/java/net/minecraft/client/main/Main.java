@@ -33,7 +33,7 @@ import net.minecraft.client.multiplayer.ServerData;
  * press KEY           with no screen open: the key goes down (one click for its mappings) and up;
  *                     with a screen open: the screen's keyPressed. Mods read clicks in their tick
  *                     handler, so a press with no screen takes effect at the next tick.
- * hold KEY / release KEY   the key goes down (a click) and stays down / goes up
+ * hold KEY            as press, but the key stays down (KeyMapping.isDown) until release KEY
  * click X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, type TEXT   mouse and typed text, to the open screen
  * die, respawn, dimension ID (minecraft:overworld, minecraft:the_nether), packs ID...
  * screenshot FILE     the last frame as PNG, then the texts drawn in it, one a line
@@ -42,7 +42,9 @@ import net.minecraft.client.multiplayer.ServerData;
  * KEY is a name: a-z, 0-9, apostrophe, equal, minus, left_bracket, right_bracket, escape, home,
  * enter, backspace, tab, space, left, right, up, down, f1-f12... After each command the open
  * screen's class name, or "none", is printed; an unknown or malformed command is reported and
- * skipped. The mods keep state in statics, so run one game per JVM.
+ * skipped; blank lines are ignored. Mouse positions are in the 640 by 360 GUI space. The world is
+ * described in Minecraft.joinWorld and ChunkGenerator. The mods keep state in statics, so run one
+ * game per JVM.
  */
 public final class Main {
     private static final long WORLD_SEED = 1_234_567L;

@@ -17,7 +17,6 @@ public final class ServerData {
     }
 
     public enum Type {
-        LAN,
         REALM,
         OTHER
     }

@@ -56,10 +56,6 @@ public abstract class Level implements BlockGetter {
         return generator.minY();
     }
 
-    public int getMaxY() {
-        return generator.maxY();
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);

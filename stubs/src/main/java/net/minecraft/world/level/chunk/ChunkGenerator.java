@@ -10,7 +10,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 /**
  * Terrain from value noise on the seed. Overworld (Y -64..319): hills around Y 66 with sea at Y 62,
  * ocean, beach, plains, forest (leaf bushes), desert, snowy plains, stony peaks and snowy slopes,
- * and hollow caves between about Y 2 and Y 26 under roughly half the land. Nether (Y 0..127):
+ * and hollow caves, floors between Y 2 and Y 26, 3 to 12 blocks high, under about half the land. Nether (Y 0..127):
  * netherrack floor around Y 36 over a lava sea at Y 31, soul sand valleys, a netherrack ceiling
  * around Y 100 and a bedrock roof.
  */
@@ -52,7 +52,7 @@ public final class ChunkGenerator {
         return new LevelChunk(minY(), maxY(), columns);
     }
 
-    public Column column(int x, int z) {
+    Column column(int x, int z) {
         return nether ? netherColumn(x, z) : overworldColumn(x, z);
     }
 

@@ -13,8 +13,6 @@ public final class Heightmap {
     /** A column's height for a type is one above its highest block the type counts. */
     public enum Types {
         WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(state -> !state.isAir() && state.getFluidState().isEmpty()),
-        MOTION_BLOCKING(state -> !state.isAir()),
         MOTION_BLOCKING_NO_LEAVES(state -> !state.isAir() && state != Blocks.OAK_LEAVES);
 
         private final Predicate<BlockState> counts;

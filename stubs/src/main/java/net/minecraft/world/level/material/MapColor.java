@@ -2,23 +2,21 @@
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
-    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor PLANT = new MapColor(7, 0x007C00);
-    public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
-    public static final MapColor DIRT = new MapColor(10, 0x976D4D);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
-    public static final MapColor WATER = new MapColor(12, 0x4040FF);
-    public static final MapColor COLOR_BROWN = new MapColor(26, 0x664C33);
-    public static final MapColor NETHER = new MapColor(35, 0x700200);
+    public static final MapColor NONE = new MapColor(0);
+    public static final MapColor GRASS = new MapColor(0x7FB238);
+    public static final MapColor SAND = new MapColor(0xF7E9A3);
+    public static final MapColor FIRE = new MapColor(0xFF0000);
+    public static final MapColor PLANT = new MapColor(0x007C00);
+    public static final MapColor SNOW = new MapColor(0xFFFFFF);
+    public static final MapColor DIRT = new MapColor(0x976D4D);
+    public static final MapColor STONE = new MapColor(0x707070);
+    public static final MapColor WATER = new MapColor(0x4040FF);
+    public static final MapColor COLOR_BROWN = new MapColor(0x664C33);
+    public static final MapColor NETHER = new MapColor(0x700200);
 
-    public final int id;
-    public final int col;
+    private final int col;
 
-    private MapColor(int id, int col) {
-        this.id = id;
+    private MapColor(int col) {
         this.col = col;
     }
 
@@ -32,10 +30,7 @@ public final class MapColor {
     }
 
     public enum Brightness {
-        LOW(180),
-        NORMAL(220),
-        HIGH(255),
-        LOWEST(135);
+        NORMAL(220);
 
         public final int modifier;
 

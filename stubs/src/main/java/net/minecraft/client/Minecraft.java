@@ -132,6 +132,7 @@ public final class Minecraft {
         if (level != null) HudElementRegistry.render(graphics, DeltaTracker.ONE);
         Screen screen = gui.screen();
         if (screen != null) screen.extractRenderState(graphics, mouseX, mouseY, 1.0F);
+        graphics.drawDeferredTooltip();
         return graphics;
     }
 

@@ -41,6 +41,10 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
+    private Font tooltipFont;
+    private Component tooltip;
+    private int tooltipX;
+    private int tooltipY;
 
     public GuiGraphicsExtractor(int width, int height) {
         canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -120,6 +124,26 @@ public class GuiGraphicsExtractor {
 
     public void centeredText(Font font, Component text, int centerX, int y, int argb) {
         text(font, text, centerX - font.width(text) / 2, y, argb);
+    }
+
+    public boolean containsPointInScissor(int x, int y) {
+        return scissors.isEmpty() || scissors.peek().contains(x, y);
+    }
+
+    /** The last tooltip set in a frame is drawn by drawDeferredTooltip, over everything else. */
+    public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
+        tooltipFont = font;
+        tooltip = text;
+        tooltipX = x + 12;
+        tooltipY = y - 12;
+    }
+
+    public void drawDeferredTooltip() {
+        if (tooltip != null) {
+            fill(tooltipX - 3, tooltipY - 3, tooltipX + tooltipFont.width(tooltip) + 3, tooltipY + 11, 0xF0100010);
+            text(tooltipFont, tooltip, tooltipX, tooltipY, 0xFFFFFFFF);
+            tooltip = null;
+        }
     }
 
     /** The text of every text drawn so far, in order (including fully transparent ones). */

@@ -44,6 +44,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         if (visible) {
             isHovered = mouseX >= getX() && mouseY >= getY() && mouseX < getRight() && mouseY < getBottom();
             extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+            if (isHovered && tooltip != null && graphics.containsPointInScissor(mouseX, mouseY)) {
+                graphics.setTooltipForNextFrame(Minecraft.getInstance().font, tooltip.message(), mouseX, mouseY);
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Tooltip (not the real game): holds the text; the stand-in shows no tooltips.
+// Stand-in for Minecraft's Tooltip (not the real game): holds the text; a hovered widget shows it in one line.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

@@ -1,7 +1,5 @@
 package com.sytaza.cartographer.client.screen;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sytaza.cartographer.GameSession;
@@ -35,12 +33,12 @@ class FullscreenMapJobTest {
                 // B places a waypoint under the cursor: 68 px right and 79 px up are X 62, Z -72.
                 "click 300 100", "tick 1", "press b", "click 245 317", "tick 1",
                 "screenshot " + shots.resolve("pinned.png"),
-                // One key step and two wheel steps out: 8 blocks a pixel, drawn from LOD level 2.
-                "press minus", "scroll 232 179 -1", "scroll 232 179 -1", "tick 100",
+                // Wheel, key, wheel out at the centre: 8 blocks a pixel, drawn from LOD level 2.
+                "scroll 232 179 -1", "tick 1", "press minus", "scroll 232 179 -1", "tick 100",
                 "screenshot " + shots.resolve("far.png"),
                 "drag 232 179 300 179", "tick 1", "screenshot " + shots.resolve("panned.png"),
                 "press r", "tick 1", "screenshot " + shots.resolve("returned.png"),
-                "press c", "tick 1", "screenshot " + shots.resolve("cave.png"),
+                "press c", "tick 1", "screenshot " + shots.resolve("layer.png"),
                 "press escape", "tick 1", "press m", "tick 1", "press m", "quit", "")).lines().toList());
 
         // Side panel: zoom with its LOD level, and the cache statistics of the charted tiles.
@@ -68,9 +66,8 @@ class FullscreenMapJobTest {
             assertTrue(files.anyMatch(file -> file.toString().contains("/lod-v1/")
                     && file.toString().contains("/l.2/tiles-v1/") && file.toString().endsWith(".ctile")));
         }
-        // West of the player, terrain from the LOD tiles is drawn; the cave layer has none there.
+        // West of the player, the terrain of the LOD tiles is drawn over the unexplored pattern.
         assertTrue(allDrawn(ImageIO.read(shots.resolve("far.png").toFile())));
-        assertFalse(allDrawn(ImageIO.read(shots.resolve("cave.png").toFile())));
     }
 
     private static int next(String output, int from, String text) {

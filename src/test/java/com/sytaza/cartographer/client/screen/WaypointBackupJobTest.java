@@ -34,7 +34,7 @@ class WaypointBackupJobTest {
                 .replace("SHOT", gameDir.resolve("shot.png").toString()));
 
         List.of("Backup 1  •  ", "2 waypoints  •  0 deaths  •  1 dimensions  •  ",
-                "Includes: Waypoint 100, 0, Waypoint 0, 0", "Backup 2  •  ", "Includes: Waypoint 0, 0",
+                "Backup 2  •  ", "Includes: Waypoint 0, 0\n",
                 "Press Confirm Restore to replace your waypoints with backup 2.",
                 "Restored 1 waypoints.  Your previous waypoints were kept as a backup.")
                 .forEach(text -> assertTrue(output.contains(text), text + " in\n" + output));

@@ -24,8 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
  * DONE 540,336.
  */
 class WaypointJobTest {
-    private static final String MANAGER_ALL = "tick 5\npress u\ntick 1\nclick 170 84\ntick 1\nscreenshot %s\nquit\n";
-
     @Test
     void editorRefusesABadCoordinateAndSavesTheTypedFields(@TempDir Path gameDir) throws Exception {
         String output = GameSession.play(gameDir, "tick 5\npress b\ntick 1\n"
@@ -64,11 +62,15 @@ class WaypointJobTest {
                 + "click 200 124\nclick 95 336\nclick 95 336\nclick 540 336\nmove 200 70 100\ntick 2\n" + shot
                 + "quit\n");
 
-        String[] frames = output.split("307  •  CARTOGRAPHER");
-        assertTrue(frames[1].indexOf("Waypoint 200, 0") < frames[1].indexOf("Waypoint 10, 10"), frames[1]);
-        assertTrue(frames[2].contains("SORT: NAME") && frames[2].indexOf("Waypoint 10, 10") < frames[2].indexOf("Waypoint 200, 0"), frames[2]);
-        assertTrue(frames[3].contains("1 CHART MARKERS") && frames[3].contains("Waypoint 200, 0"), frames[3]);
-        assertTrue(frames[4].contains("VIEW: HIDDEN") && frames[4].contains("1 CHART MARKERS") && frames[4].contains("Waypoint 10, 10"), frames[4]);
+        // Each manager frame, from its header to its last button.
+        List<String> frames = Stream.of(output.split("ATLAS FORGE")).skip(1)
+                .map(part -> part.substring(0, part.indexOf("\nDONE"))).toList();
+        assertTrue(frames.get(0).indexOf("Waypoint 200, 0") < frames.get(0).indexOf("Waypoint 10, 10"), frames.get(0));
+        assertTrue(frames.get(1).contains("SORT: NAME")
+                && frames.get(1).indexOf("Waypoint 10, 10") < frames.get(1).indexOf("Waypoint 200, 0"), frames.get(1));
+        assertTrue(frames.get(2).contains("1 CHART MARKERS") && frames.get(2).contains("Waypoint 200, 0"), frames.get(2));
+        assertTrue(frames.get(3).contains("VIEW: HIDDEN") && frames.get(3).contains("1 CHART MARKERS")
+                && frames.get(3).contains("Waypoint 10, 10"), frames.get(3));
         // After DONE, 100 blocks away, the info card guides to the target.
         assertTrue(output.contains("Waypoint 200, 0 - 100 m"), output);
         assertEquals(List.of("Waypoint 200, 0"), waypoints(gameDir).stream().map(value -> value.get("name").getAsString()).toList());
@@ -90,7 +92,8 @@ class WaypointJobTest {
     @Test
     void waypointsAreKeptPerWorld(@TempDir Path gameDir) throws Exception {
         GameSession.play(gameDir, "tick 5\npress b\ntick 1\nclick 245 317\nquit\n");
-        String manager = MANAGER_ALL.formatted(gameDir.resolve("shot.png"));
+        // The manager with VIEW: ALL DIMENSIONS.
+        String manager = "tick 5\npress u\ntick 1\nclick 170 84\ntick 1\nscreenshot " + gameDir.resolve("shot.png") + "\nquit\n";
 
         String server = GameSession.play(gameDir, manager, "--server", "127.0.0.1");
         String singleplayer = GameSession.play(gameDir, manager);

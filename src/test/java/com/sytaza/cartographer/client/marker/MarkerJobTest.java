@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -42,7 +43,7 @@ class MarkerJobTest {
                 "move 40.5 75 0.5", "tick 2", "move 32.5 74 0.5", "tick 2", "move 24.5 72 0.5", "tick 2",
                 "move 16.5 71 0.5", "tick 2", "move 8.5 69 0.5", "tick 2", "move 0.5 69 0.5", "tick 100",
                 "screenshot " + shots.resolve("hud.png"), "press m", "tick 20", "screenshot " + shots.resolve("map.png"),
-                "press m", "dimension minecraft:the_nether", "tick 100", "screenshot " + shots.resolve("netherHud.png"),
+                "press m", "dimension minecraft:the_nether", "tick 300", "screenshot " + shots.resolve("netherHud.png"),
                 "press m", "tick 20", "screenshot " + shots.resolve("netherMap.png"), "quit", ""));
 
         // Waypoint at 48 east, the zombie 6 east and 4 south, the crumb at 24 east; the full map
@@ -55,8 +56,13 @@ class MarkerJobTest {
         assertDrawn(true, "map.png", fullMap, shots);
         assertDrawn(false, "netherHud.png", minimap, shots);
         assertDrawn(false, "netherMap.png", fullMap, shots);
-        // In the Nether the card names the target's dimension instead of a distance.
-        assertTrue(output.contains("CARTOGRAPHER\nCAVE Y 32..47\nTARGET - Waypoint 48, 0 - Overworld\n"), output);
+        // In the Nether the charted map is ready and the card names the target's dimension
+        // instead of a distance.
+        String[] cards = output.split("CARTOGRAPHER\n");
+        assertEquals(5, cards.length, output);
+        for (String card : List.of(cards[3], cards[4])) {
+            assertTrue(card.startsWith("CAVE Y 32..47\nTARGET - Waypoint 48, 0 - Overworld\n"), output);
+        }
     }
 
     private static void assertDrawn(boolean drawn, String shot, Map<Integer, int[]> places, Path shots)

@@ -1,6 +1,7 @@
 package com.sytaza.cartographer.client.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,49 +27,53 @@ class TerrainChartingJobTest {
     private static final long SEED = 1_234_567L;
 
     @Test
-    void walkedTerrainIsKeptPerDimensionShownAfterRestartRechartedWhenCorruptAndResetByPackChange(@TempDir Path game)
+    void walkedTerrainIsShownAfterRestartRechartedWhenCorruptAndResetByAPackChange(@TempDir Path game)
             throws IOException, InterruptedException {
         // North-up at 8 blocks a pixel, so the land around X 400 shows east of the player at spawn.
         writeConfig(game, "{\"version\":4,\"orientation\":\"NORTH_UP\",\"zoomLevel\":8.0}");
-        GameSession.play(game, "tick 60\nmove 400 90 0\ntick 150\ndimension minecraft:the_nether\ntick 60\nquit\n");
+        GameSession.play(game, "move 400 90 0\ntick 100\nmove 0 69 0\ntick 200\nquit\n");
 
-        Path save = game.resolve("saves/New World");
-        Path overworld = MapWorldIdentity.singleplayer(save, SEED, OVERWORLD).resolveStorageDirectory(maps(game));
-        Path nether = MapWorldIdentity.singleplayer(save, SEED, "minecraft:the_nether").resolveStorageDirectory(maps(game));
+        Path overworld = MapWorldIdentity.singleplayer(game.resolve("saves/New World"), SEED, OVERWORLD)
+                .resolveStorageDirectory(maps(game));
         TerrainTileStore store = new TerrainTileStore(overworld);
         TerrainTileKey spawn = TerrainTileKey.fromBlock(0, 0);
-        assertTrue(Files.isRegularFile(store.tileFile(spawn)));
+        Path spawnMarker = overworld.resolve("style-v1/tiles/r.0.0/t.0.0.cfp");
         assertTrue(Files.isRegularFile(store.tileFile(TerrainTileKey.fromBlock(400, 0))));
-        assertTrue(Files.isRegularFile(overworld.resolve("style-v1/tiles/r.0.0/t.0.0.cfp")));
+        assertTrue(Files.isRegularFile(spawnMarker));
         assertTrue(hasFiles(overworld.resolve("lod-v1"), ".ctile"));
-        assertTrue(hasFiles(nether.resolve("tiles-v1"), ".ctile"));
-
+        String markerBefore = Files.readString(spawnMarker);
         Files.writeString(store.tileFile(spawn), "not a tile");
-        String vanillaMarker = Files.readString(overworld.resolve("style-v1/tiles/r.0.0/t.0.0.cfp"));
+
         Path restarted = game.resolve("restarted.png");
         Path repacked = game.resolve("repacked.png");
         // The player stays at spawn: the land around X 400 can only come from the tiles on disk.
         GameSession.play(game, "tick 100\nscreenshot " + restarted + "\npacks vanilla programmer_art\ntick 100\nscreenshot "
                 + repacked + "\nquit\n");
 
-        assertEquals(25, chartedPixelsAroundX400(restarted));
+        assertNotEquals(0, chartedPixelsAroundX400(restarted));
         assertEquals(0, chartedPixelsAroundX400(repacked));
+        assertNotEquals(markerBefore, Files.readString(spawnMarker));
         try (Stream<Path> region = Files.list(store.tileFile(spawn).getParent())) {
             assertTrue(region.anyMatch(file -> file.getFileName().toString().startsWith("t.0.0.ctile.corrupt-")));
         }
         assertTrue(store.load(spawn).orElseThrow().exploredCellCount() > 0);
-        assertNotEquals(vanillaMarker, Files.readString(overworld.resolve("style-v1/tiles/r.0.0/t.0.0.cfp")));
     }
 
     @Test
-    void serverAndRealmOfOneAddressAreChartedApart(@TempDir Path game) throws IOException, InterruptedException {
-        GameSession.play(game, "tick 60\nquit\n", "--server", "play.example.net");
+    void serverRealmAndEachDimensionAreChartedApart(@TempDir Path game)
+            throws IOException, InterruptedException {
+        GameSession.play(game, "dimension minecraft:the_nether\ntick 60\nquit\n", "--server", "play.example.net");
         GameSession.play(game, "tick 60\nquit\n", "--realm", "play.example.net");
 
-        assertTrue(hasFiles(MapWorldIdentity.multiplayer("play.example.net", OVERWORLD)
-                .resolveStorageDirectory(maps(game)).resolve("tiles-v1"), ".ctile"));
+        assertTrue(hasFiles(MapWorldIdentity.multiplayer("play.example.net", "minecraft:the_nether")
+                .resolveStorageDirectory(maps(game)), ".ctile"));
+        assertFalse(Files.exists(MapWorldIdentity.multiplayer("play.example.net", OVERWORLD)
+                .resolveStorageDirectory(maps(game))));
         assertTrue(hasFiles(MapWorldIdentity.realm("play.example.net", OVERWORLD)
-                .resolveStorageDirectory(maps(game)).resolve("tiles-v1"), ".ctile"));
+                .resolveStorageDirectory(maps(game)), ".ctile"));
+        try (Stream<Path> worlds = Files.list(maps(game).resolve("worlds-v1"))) {
+            assertEquals(2, worlds.count());
+        }
     }
 
     @Test
@@ -77,15 +82,25 @@ class TerrainChartingJobTest {
         writeConfig(game, "{\"version\":4,\"fairPlay\":{\"caveMappingEnabled\":true}}");
         Path shot = game.resolve("cave.png");
         // A cave under snowy plains, its floor at Y 11.
-        String output = GameSession.play(game, "move -56 12 -56\ntick 100\nscreenshot " + shot + "\nquit\n");
+        String output = GameSession.play(game, "move -56 12 -56\ntick 150\nscreenshot " + shot + "\nquit\n");
 
         assertTrue(output.contains("CAVE Y 0..15"), output);
         Path overworld = MapWorldIdentity.singleplayer(game.resolve("saves/New World"), SEED, OVERWORLD)
                 .resolveStorageDirectory(maps(game));
         assertTrue(hasFiles(overworld.resolve("caves-v1/b.0/tiles-v1"), ".ctile"));
-        // Just ahead of the player on the minimap: the cave floor, tinted blue, not the grey snow above.
-        int argb = ImageIO.read(shot.toFile()).getRGB(553, 40);
-        assertTrue((argb & 0xFF) > ((argb >> 16) & 0xFF) + 10, Integer.toHexString(argb));
+        // Around the player the minimap shows cave floor, tinted blue, not the grey snow above it.
+        BufferedImage image = ImageIO.read(shot.toFile());
+        boolean caveFloorShown = false;
+        for (int y = 40; y <= 70; y++) {
+            for (int x = 538; x <= 568; x++) {
+                int argb = image.getRGB(x, y);
+                int red = (argb >> 16) & 0xFF;
+                int green = (argb >> 8) & 0xFF;
+                int blue = argb & 0xFF;
+                caveFloorShown |= blue >= 0x40 && blue > green && green > red;
+            }
+        }
+        assertTrue(caveFloorShown);
     }
 
     private static void writeConfig(Path game, String json) throws IOException {

@@ -28,21 +28,24 @@ class EntityRadarJobTest {
         // labels at y 148; Save is at (438, 337).
         Path shots = gameDir.resolve("shots");
         String settings = "press apostrophe\ntick 1\nclick 320 12\n";
-        String fullMap = "click 438 337\npress m\ntick 10\nscreenshot " + shots + "/%s.png\npress m\n";
-        String output = GameSession.play(gameDir, "tick 150\npress m\ntick 5\nscreenshot " + shots + "/defaults.png\npress m\n"
-                + settings + "click 315 163\nclick 315 188\n" + fullMap.formatted("everyone")
-                + settings + "click 315 138\n" + fullMap.formatted("radarOff")
-                + settings + "click 315 138\nclick 411 12\nclick 315 148\n" + fullMap.formatted("labelsOff")
+        String saveAndOpenMap = "click 438 337\npress m\ntick 10\nscreenshot " + shots + "/%s.png\npress m\n";
+        String output = GameSession.play(gameDir, "tick 150\npress m\ntick 5\nscreenshot " + shots
+                + "/defaults.png\npress m\n"
+                + settings + "click 315 163\n" + saveAndOpenMap.formatted("players")
+                + settings + "click 315 188\n" + saveAndOpenMap.formatted("items")
+                + settings + "click 315 138\n" + saveAndOpenMap.formatted("radarOff")
+                + settings + "click 315 138\nclick 411 12\nclick 315 148\n" + saveAndOpenMap.formatted("labelsOff")
                 + "quit\n");
 
-        // The labels drawn on each of the four full maps, in order.
+        // The labels drawn on each of the five full maps, in order.
         List<Set<String>> labels = Arrays.stream(output.split("\nFull Map\n")).skip(1)
                 .map(frame -> NAMES.stream().filter(name -> frame.substring(0, frame.indexOf("CHART READING"))
                         .contains(name + "\n")).collect(Collectors.toSet()))
                 .toList();
-        // Defaults: mobs only; then players (with the pet) and items; then nothing with the radar
-        // off, whatever the other switches say; then no labels.
-        assertEquals(List.of(Set.of("Zombie", "Cow"), Set.copyOf(NAMES), Set.of(), Set.of()), labels, output);
+        // Defaults: mobs only; then players (with the pet); then items too; then nothing with the
+        // radar off, whatever the other switches say; then no labels.
+        assertEquals(List.of(Set.of("Zombie", "Cow"), Set.of("Zombie", "Cow", "Wolf", "Alex"), Set.copyOf(NAMES),
+                Set.of(), Set.of()), labels, output);
         // Without labels the contacts are still drawn: the zombie's red cross, 6.5 blocks east and
         // 4.5 south of the map centre (232, 179), at 281 screen pixels for 256 blocks.
         var unlabelled = ImageIO.read(shots.resolve("labelsOff.png").toFile());

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.KeyMapping;
@@ -28,7 +29,7 @@ import net.minecraft.client.multiplayer.ServerData;
  * the mods named in fabric.mod.json on the classpath, opens the generated world with the player in
  * it, then reads commands from standard input, one a line, until {@code quit} or end of input:
  * <pre>
- * tick N              N client ticks, a frame drawn after each (HUD, then the open screen)
+ * tick N              N client ticks at 20 a second, a frame drawn after each (HUD, then the open screen)
  * move X Y Z [YAW]    puts the player there
  * press KEY           with no screen open: the key goes down (one click for its mappings) and up;
  *                     with a screen open: the screen's keyPressed. Mods read clicks in their tick
@@ -48,6 +49,8 @@ import net.minecraft.client.multiplayer.ServerData;
  */
 public final class Main {
     private static final long WORLD_SEED = 1_234_567L;
+    /** The game runs 20 ticks a second; the mod's worker threads have that time too. */
+    private static final long TICK_NANOS = 50_000_000L;
 
     private final Minecraft minecraft;
     private final PrintStream out;
@@ -112,8 +115,10 @@ public final class Main {
                 }
                 case "tick" -> {
                     for (int count = (int) number(words[1]); count > 0; count--) {
+                        long next = System.nanoTime() + TICK_NANOS;
                         minecraft.tick();
                         frame = minecraft.extractFrame(mouseX, mouseY);
+                        LockSupport.parkNanos(next - System.nanoTime());
                     }
                 }
                 case "move" -> {

@@ -169,10 +169,11 @@ final class ExpeditionFrameTexture implements AutoCloseable {
     @Override
     public void close() {
         // Clearing the field makes a second close a no-op, and a later ensure registers a fresh
-        // texture.
+        // texture and draws it, because the remembered opacity is reset too.
         if (texture != null) {
             Minecraft.getInstance().getTextureManager().release(TEXTURE_ID);
             texture = null;
+            renderedOpacity = -1.0F;
         }
     }
 }

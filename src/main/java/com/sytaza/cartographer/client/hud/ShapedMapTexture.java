@@ -139,6 +139,8 @@ final class ShapedMapTexture implements AutoCloseable {
         if (texture != null) {
             Minecraft.getInstance().getTextureManager().release(TEXTURE_ID);
             texture = null;
+            // A later ensure registers a fresh texture, and this makes it draw into it.
+            renderedGeneration = Long.MIN_VALUE;
         }
     }
 }

@@ -59,9 +59,9 @@ public record MarkerMetrics(
 
     public String formattedVerticalDifference() {
         double magnitude = Math.abs(deltaY);
-        // A sign appears only beyond half a block, where the rounded magnitude is at least 1. So
-        // -0.4 gives "Y 0 m" and -3 gives "Y -3 m".
-        String sign = deltaY > 0.5 ? "+" : deltaY < -0.5 ? "-" : "";
+        // A sign appears from half a block, where the rounded magnitude is at least 1. So -0.4
+        // gives "Y 0 m", -0.5 gives "Y -1 m" and -3 gives "Y -3 m".
+        String sign = deltaY >= 0.5 ? "+" : deltaY <= -0.5 ? "-" : "";
         return "Y " + sign + formatDistance(magnitude);
     }
 

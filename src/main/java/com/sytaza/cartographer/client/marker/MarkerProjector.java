@@ -155,8 +155,10 @@ public final class MarkerProjector {
             return 0.0;
         }
         double angle = Math.atan2(screenOffsetX, -screenOffsetY);
-        // atan2 returns (-π, π], and adding 2π moves negative results into [0, 2π).
-        return angle < 0.0 ? angle + TWO_PI : angle;
+        // atan2 returns (-π, π], and adding 2π moves negative results into [0, 2π). A tiny
+        // negative angle can round to exactly 2π after the addition, hence the final check.
+        double normalized = angle < 0.0 ? angle + TWO_PI : angle;
+        return normalized == TWO_PI ? 0.0 : normalized;
     }
 
     private static void validateScale(double worldBlocksPerScreenPixel) {

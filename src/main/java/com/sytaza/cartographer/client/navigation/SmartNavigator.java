@@ -76,9 +76,11 @@ public final class SmartNavigator {
         final int playerZ = client.player.getBlockZ();
         final int destinationX = safeBlock(target.x());
         final int destinationZ = safeBlock(target.z());
-        final RequestGeometry geometry = geometry(playerX, playerZ, destinationX, destinationZ);
-        // Player position is bucketed to 4 blocks so small moves reuse the same key. The view
-        // generations make a map change count as a new key.
+        final RequestGeometry geometry = geometry(quantize(playerX, 4), quantize(playerZ, 4),
+                destinationX, destinationZ);
+        // Player position is bucketed to 4 blocks so small moves reuse the same key, and the
+        // geometry is built from the same bucket, so a goal pulled back toward a far target moves
+        // with the bucket too. The view generations make a map change count as a new key.
         final RequestKey key = new RequestKey(
                 target.id(),
                 dimension,

@@ -222,13 +222,14 @@ public final class WaypointBackupScreen extends Screen {
 
     /**
      * A plain reload can replace the status with the empty-list message, so the restore result is
-     * saved and put back.
+     * saved and put back, unless the listing failed and its message must stay.
      */
     private void reloadBackupsAfterRestore() {
         String success = status;
         reloadBackups(false);
-        status = success;
-        statusError = false;
+        if (!statusError) {
+            status = success;
+        }
     }
 
     @Override
@@ -321,9 +322,9 @@ public final class WaypointBackupScreen extends Screen {
         if (event.button() == 0 && event.x() >= listX && event.x() < listX + listWidth
                 && event.y() >= listY && event.y() < listBottom) {
             // Turns the click's offset into a row below the current scroll position. Rows past the
-            // end of the list are ignored.
+            // end of the list or below the last drawn row are ignored.
             int index = scrollIndex + (int) ((event.y() - listY) / ROW_HEIGHT);
-            if (index >= 0 && index < backups.size()) {
+            if (index >= 0 && index < Math.min(backups.size(), scrollIndex + visibleRows)) {
                 BackupEntry entry = backups.get(index);
                 selectedSlot = entry.info().slot();
                 // Choosing a row, even the same one again, disarms any pending restore.

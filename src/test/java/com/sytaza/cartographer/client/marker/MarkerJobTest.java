@@ -28,12 +28,7 @@ class MarkerJobTest {
             throws IOException, InterruptedException {
         // A square north-up minimap at twice the large size: 218 pixels for 128 blocks, centred at
         // (502, 138). No labels or route to cover the markers.
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/307-studios-cartographer.json"), """
-                {"version": 4, "shape": "SQUARE", "orientation": "NORTH_UP", "sizePreset": "LARGE",
-                 "hud": {"anchor": "TOP_RIGHT", "offsetX": 12, "offsetY": 12, "scale": 2.0, "opacity": 0.95},
-                 "navigation": {"smartRoutesEnabled": false, "breadcrumbsEnabled": true, "radarLabelsEnabled": false}}
-                """);
+        writeConfig(gameDir);
         // A waypoint saved 48 blocks east of the spawn becomes the target; the player walks back
         // to the spawn, leaving crumbs, then goes to the Nether.
         Path shots = gameDir.resolve("shots");
@@ -63,6 +58,29 @@ class MarkerJobTest {
         for (String card : List.of(cards[3], cards[4])) {
             assertTrue(card.startsWith("CAVE Y 32..47\nTARGET - Waypoint 48, 0 - Overworld\n"), output);
         }
+    }
+
+    @Test
+    void aWaypointStraightNorthIsDrawnWhenThePlayerStandsARoundingStepEastOfIt(@TempDir Path gameDir)
+            throws IOException, InterruptedException {
+        // A waypoint saved at the spawn, (0.5, 0.5), then the player 40 blocks south and one
+        // rounding step east of it: the arrow angle of the marker comes out a hair below 2π.
+        writeConfig(gameDir);
+        Path shot = gameDir.resolve("hud.png");
+        GameSession.play(gameDir, String.join("\n",
+                "tick 100", "press b", "tick 1", "click 245 317", "tick 1", "move 0.5000000000000001 69 40.5",
+                "tick 20", "screenshot " + shot, "quit", ""));
+
+        assertDrawn(true, "hud.png", Map.of(WAYPOINT, new int[] {502, 70}), gameDir);
+    }
+
+    private static void writeConfig(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/307-studios-cartographer.json"), """
+                {"version": 4, "shape": "SQUARE", "orientation": "NORTH_UP", "sizePreset": "LARGE",
+                 "hud": {"anchor": "TOP_RIGHT", "offsetX": 12, "offsetY": 12, "scale": 2.0, "opacity": 0.95},
+                 "navigation": {"smartRoutesEnabled": false, "breadcrumbsEnabled": true, "radarLabelsEnabled": false}}
+                """);
     }
 
     private static void assertDrawn(boolean drawn, String shot, Map<Integer, int[]> places, Path shots)

@@ -163,7 +163,9 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
         if (samples.isEmpty()) {
             return true;
         }
-        MapWorldIdentity identity = activeSelection.get().identity();
+        // The selection is read once, so the identity and the pack fingerprint belong together.
+        ActiveSelection selected = activeSelection.get();
+        MapWorldIdentity identity = selected.identity();
         // With no active identity the samples are counted as rejected, not backpressured.
         if (identity == null) {
             reject(samples.size());
@@ -171,7 +173,7 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
         }
         return submitSamples(new TerrainSampleBatch(
                 identity,
-                activeSelection.get().resourcePackFingerprint(),
+                selected.resourcePackFingerprint(),
                 TerrainMapLayer.SURFACE,
                 samples));
     }
@@ -204,10 +206,17 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
             return Optional.empty();
         }
         CompletableFuture<Void> acknowledgement = new CompletableFuture<>();
+        SamplesWork work = new SamplesWork(batch, acknowledgement);
         // The free-space check and the offer are separate steps. If another thread fills the queue
         // in between, the offer fails and the batch is counted as backpressured rather than
         // accepted.
-        if (queue.remainingCapacity() > sampleQueueReserve && queue.offer(new SamplesWork(batch, acknowledgement))) {
+        if (queue.remainingCapacity() > sampleQueueReserve && queue.offer(work)) {
+            // A close() that began after the check above may find the worker already drained, so
+            // the batch is taken back and rejected unless the worker has taken it.
+            if (closing.get() && queue.remove(work)) {
+                reject(batch.samples().size());
+                return Optional.empty();
+            }
             acceptedSampleBatches.incrementAndGet();
             acceptedSamples.addAndGet(batch.samples().size());
             return Optional.of(acknowledgement);
@@ -310,15 +319,19 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
             return CompletableFuture.failedFuture(new IllegalStateException("Map cache is closing"));
         }
         CompletableFuture<MapRegionSnapshot> future = new CompletableFuture<>();
-        // Region work ignores the sample reserve and may use the reserved slots. When the queue is
-        // completely full, the future fails at once instead of blocking the caller.
-        if (!queue.offer(new RegionWork(
+        RegionWork work = new RegionWork(
                 new CacheContext(identity, resourcePackFingerprint, layer),
                 selectionGeneration,
                 request,
                 style,
-                future))) {
+                future);
+        // Region work ignores the sample reserve and may use the reserved slots. When the queue is
+        // completely full, the future fails at once instead of blocking the caller. Work queued as
+        // close() begins is taken back, as the worker may already have drained the queue.
+        if (!queue.offer(work)) {
             future.completeExceptionally(new IllegalStateException("Map cache work queue is full"));
+        } else if (closing.get() && queue.remove(work)) {
+            future.completeExceptionally(new IllegalStateException("Map cache is closing"));
         }
         return future;
     }
@@ -340,10 +353,10 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
                 ? selected.resourcePackFingerprint()
                 : state(identity).resourcePackFingerprint;
         CompletableFuture<Void> future = new CompletableFuture<>();
+        FlushWork work = new FlushWork(new CacheContext(identity, fingerprint, TerrainMapLayer.SURFACE), future);
         // While closing, or with a full queue, the returned future fails at once; it never blocks.
-        if (closing.get() || !queue.offer(new FlushWork(
-                new CacheContext(identity, fingerprint, TerrainMapLayer.SURFACE),
-                future))) {
+        // Work queued as close() begins is taken back, as the worker may already have drained.
+        if (closing.get() || !queue.offer(work) || closing.get() && queue.remove(work)) {
             future.completeExceptionally(new IllegalStateException("Map cache work queue is unavailable"));
         }
         return future;

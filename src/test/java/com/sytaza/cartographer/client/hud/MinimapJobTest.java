@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4, the minimap HUD, played through the launcher: charted terrain that follows the player. */
+/** The minimap HUD, played through the launcher: charted terrain that follows the player. */
 class MinimapJobTest {
     @Test
     void minimapShowsChartedTerrainFollowsThePlayerAndClearsOnAnotherWorld(@TempDir Path gameDir)

@@ -22,7 +22,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5, the minimap keys, pressed in the launcher's game: each press is in the config file at once. */
+/** The minimap keys, pressed in the launcher's game: each press is in the config file at once. */
 class MinimapKeysJobTest {
     /** A key, then the config member it changes and the value the file holds right after the press. */
     private static final String[][] PRESSES = {

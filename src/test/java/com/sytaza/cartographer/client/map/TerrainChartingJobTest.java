@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Terrain charting (job 2) and cave mapping (job 3) through the launcher. */
+/** Terrain charting and cave mapping through the launcher. */
 class TerrainChartingJobTest {
     private static final String OVERWORLD = "minecraft:overworld";
     /** The stand-in game's world seed, part of a singleplayer map's identity. */

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: waypoint, radar and breadcrumb markers on both maps, through the launcher. */
+/** Waypoint, radar and breadcrumb markers on both maps, through the launcher. */
 class MarkerJobTest {
     private static final int WAYPOINT = 0x2EB8B8;
     private static final int ZOMBIE = 0xFF695F;

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8, navigation to a target, played through the launcher. */
+/** Navigation to a target, played through the launcher. */
 class NavigationJobTest {
     /** Breadcrumbs are brass with every fourth one ivory; the route is teal. */
     private static final Set<Integer> CRUMB = Set.of(0xD6B56B, 0xF2E7CB);

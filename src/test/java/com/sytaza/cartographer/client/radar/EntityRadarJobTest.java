@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6, the entity radar, played through the launcher with the switches flipped in the settings screen. */
+/** The entity radar, played through the launcher with the switches flipped in the settings screen. */
 class EntityRadarJobTest {
     private static final List<String> NAMES = List.of("Zombie", "Cow", "Wolf", "Alex", "Diamond");
 

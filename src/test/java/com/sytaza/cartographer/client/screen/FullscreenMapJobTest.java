@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9, the full map (M), played through the launcher. */
+/** The full map (M), played through the launcher. */
 class FullscreenMapJobTest {
     /** Colours of the unexplored checkerboard; anything else inside the map square is drawn content. */
     private static final Set<Integer> UNEXPLORED = Set.of(0xFF11171C, 0xFF182126, 0xFF202A30);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7 through the launcher. Positions are in the 640x360 GUI space. Editor: name box 100,80,
+ * Waypoints through the launcher. Positions are in the 640x360 GUI space. Editor: name box 100,80,
  * group 100,117, note 400,117, X 100,154, dimension 100,191, colour/icon/visibility/scope buttons
  * at y 231, promote 300,258, SAVE 245,317. Manager: search 300,58, VIEW 170,84, SORT 470,84, rows
  * at y 124 and 164, ADD 90,310, EDIT 245,310, SHOW/HIDE 390,310, TARGET 540,310, DELETE 95,336,

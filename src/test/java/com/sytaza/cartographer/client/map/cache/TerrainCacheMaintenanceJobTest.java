@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the public maintenance calls on the maps folder a game session charted. */
+/** The public maintenance calls on the maps folder a game session charted. */
 class TerrainCacheMaintenanceJobTest {
     @Test
     void maintenanceCountsRepairsCleansAndTrimsTheChartedFolder(@TempDir Path gameDir)

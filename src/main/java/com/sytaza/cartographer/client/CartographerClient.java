@@ -17,6 +17,7 @@ import com.sytaza.cartographer.client.screen.WaypointManagerScreen;
 import com.sytaza.cartographer.client.screen.settings.CartographerSettingsScreen;
 import com.sytaza.cartographer.client.waypoint.Waypoint;
 import com.sytaza.cartographer.client.waypoint.WaypointEdit;
+import com.sytaza.cartographer.client.waypoint.WaypointRepository;
 import com.sytaza.cartographer.client.waypoint.WaypointRuntime;
 
 import java.io.IOException;
@@ -238,10 +239,10 @@ public final class CartographerClient implements ClientModInitializer {
             // player's exact coordinates. The dimension id is that of the current level.
             WaypointEdit edit = new WaypointEdit(
                 "Waypoint " + client.player.getBlockX() + ", " + client.player.getBlockZ(),
-                "General",
-                "",
-                0x2EB8B8,
-                "pin",
+                Waypoint.DEFAULT_GROUP,
+                Waypoint.DEFAULT_DESCRIPTION,
+                WaypointRepository.DEFAULT_WAYPOINT_COLOR,
+                WaypointRepository.DEFAULT_WAYPOINT_ICON,
                 client.player.getX(),
                 client.player.getY(),
                 client.player.getZ(),

@@ -111,14 +111,12 @@ public final class CartographerHud implements AutoCloseable {
         // The map never shrinks below 72 px. At scale 1 it is 128 px with a 10 px margin, which
         // gives a 148 px frame.
         int mapSize = Math.max(72, Math.round(BASE_MAP_SIZE * hudScale));
-        int frameMargin = Math.max(5, Math.round(10.0F * hudScale));
+        int frameMargin = Math.max(5, Math.round(ExpeditionFrameTexture.MARGIN * hudScale));
         int frameSize = mapSize + frameMargin * 2;
         List<String> infoLines = buildInfoLines(client, config);
         // A 14 px title row plus 10 px per line. drawInfoCard places lines at y + 14 + index * 10,
         // so the two must change together.
-        int cardHeight = 0
-                + 14
-                + infoLines.size() * 10;
+        int cardHeight = 14 + infoLines.size() * 10;
         // The compact title is the narrowest one drawInfoCard may choose, so it sets the minimum
         // card width.
         int measuredInfoWidth = client.font.width(COMPACT_CARD_TITLE);
@@ -199,7 +197,7 @@ public final class CartographerHud implements AutoCloseable {
         };
         // This must match the map's scale or markers drift from the terrain. Zoom 1 on a 128 px
         // map gives 1 block per pixel, and zoom 2 on a 182 px map gives about 1.41.
-        double blocksPerPixel = mapEngine.completedZoomLevel() * 128.0 / mapSize;
+        double blocksPerPixel = mapEngine.completedZoomLevel() * MinimapGeometry.APERTURE_SIZE / mapSize;
         MarkerProjector.Orientation orientation = config.orientation()
                 == CartographerConfig.MapOrientation.NORTH_UP
                 ? MarkerProjector.Orientation.NORTH_UP
@@ -234,7 +232,7 @@ public final class CartographerHud implements AutoCloseable {
                     mapSize * 0.5, Math.max(8.0, mapSize * 0.14), 7.0);
             case SQUARE -> MarkerViewport.square(centerX, centerY, mapSize * 0.5, 7.0);
         };
-        double blocksPerPixel = mapEngine.completedZoomLevel() * 128.0 / mapSize;
+        double blocksPerPixel = mapEngine.completedZoomLevel() * MinimapGeometry.APERTURE_SIZE / mapSize;
         MarkerProjector.Orientation orientation = config.orientation()
                 == CartographerConfig.MapOrientation.NORTH_UP
                 ? MarkerProjector.Orientation.NORTH_UP
@@ -273,7 +271,7 @@ public final class CartographerHud implements AutoCloseable {
                     mapSize * 0.5, Math.max(8.0, mapSize * 0.14), 7.0);
             case SQUARE -> MarkerViewport.square(centerX, centerY, mapSize * 0.5, 7.0);
         };
-        double blocksPerPixel = mapEngine.completedZoomLevel() * 128.0 / mapSize;
+        double blocksPerPixel = mapEngine.completedZoomLevel() * MinimapGeometry.APERTURE_SIZE / mapSize;
         MarkerProjector.Orientation orientation = config.orientation()
                 == CartographerConfig.MapOrientation.NORTH_UP
                 ? MarkerProjector.Orientation.NORTH_UP
@@ -287,7 +285,7 @@ public final class CartographerHud implements AutoCloseable {
     }
 
     private void drawRadarContact(GuiGraphicsExtractor graphics,
-            com.sytaza.cartographer.client.marker.MarkerProjection projection) {
+            MarkerProjection projection) {
         int markerX = (int) Math.round(projection.screenX());
         int markerY = (int) Math.round(projection.screenY());
         // Marker colours are RGB only. Forcing the alpha byte makes them opaque.
@@ -332,7 +330,7 @@ public final class CartographerHud implements AutoCloseable {
                     mapSize * 0.5, Math.max(8.0, mapSize * 0.14), 7.0);
             case SQUARE -> MarkerViewport.square(centerX, centerY, mapSize * 0.5, 7.0);
         };
-        double blocksPerPixel = mapEngine.completedZoomLevel() * 128.0 / mapSize;
+        double blocksPerPixel = mapEngine.completedZoomLevel() * MinimapGeometry.APERTURE_SIZE / mapSize;
         MarkerProjector.Orientation orientation = config.orientation()
                 == CartographerConfig.MapOrientation.NORTH_UP
                 ? MarkerProjector.Orientation.NORTH_UP

@@ -93,7 +93,8 @@ public final class TerrainMapEngine implements AutoCloseable {
         ensureTexture(client);
 
         // A non-finite zoom falls back to 1.0, then is clamped to 0.25..8.0.
-        double zoom = Math.clamp(Double.isFinite(config.zoomLevel()) ? config.zoomLevel() : 1.0, 0.25, 8.0);
+        double zoom = Math.clamp(Double.isFinite(config.zoomLevel()) ? config.zoomLevel() : CartographerConfig.DEFAULT_ZOOM_LEVEL,
+                CartographerConfig.MIN_ZOOM_LEVEL, CartographerConfig.MAX_ZOOM_LEVEL);
         // The grid step is 8 blocks per zoom unit, at least 1. Zoom 0.25 gives 2 and zoom 8 gives
         // 64, so the requested centre changes only when the player crosses a cell.
         int quantizationBlocks = Math.max(1, (int) Math.round(8.0 * zoom));

@@ -164,8 +164,8 @@ public final class EntityRadar {
     if (name.isEmpty()) {
       name = type.name();
     }
-    if (name.length() > 256) {
-      name = name.substring(0, 256);
+    if (name.length() > MapMarker.MAX_NAME_LENGTH) {
+      name = name.substring(0, MapMarker.MAX_NAME_LENGTH);
     }
     return new MapMarker(
         entity.getUUID(),

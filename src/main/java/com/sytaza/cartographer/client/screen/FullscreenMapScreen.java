@@ -18,6 +18,7 @@ import com.sytaza.cartographer.client.screen.settings.CartographerSettingsScreen
 import com.sytaza.cartographer.client.waypoint.Waypoint;
 import com.sytaza.cartographer.client.waypoint.WaypointEdit;
 import com.sytaza.cartographer.client.waypoint.WaypointMarkerAdapter;
+import com.sytaza.cartographer.client.waypoint.WaypointRepository;
 import com.sytaza.cartographer.client.waypoint.WaypointRuntime;
 
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public final class FullscreenMapScreen extends Screen {
         );
 
         // World blocks per screen pixel. With blocksPerPixel 2 and mapSize 512, this is 1.0.
-        double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
 
         MarkerViewport viewport = MarkerViewport.rectangle(
 
@@ -505,7 +506,7 @@ public final class FullscreenMapScreen extends Screen {
                 dimension
         );
 
-        double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
 
         MarkerViewport viewport = MarkerViewport.rectangle(
 
@@ -588,7 +589,7 @@ public final class FullscreenMapScreen extends Screen {
                 dimension
         );
 
-        double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
 
         MarkerViewport viewport = MarkerViewport.rectangle(
 
@@ -725,7 +726,7 @@ public final class FullscreenMapScreen extends Screen {
                 minecraft.level.dimension().identifier().toString()
         );
 
-        double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
 
         MarkerViewport viewport = MarkerViewport.rectangle(
 
@@ -959,7 +960,7 @@ public final class FullscreenMapScreen extends Screen {
 
         // Same projection as the markers: offset from the view center divided by world blocks per
         // screen pixel.
-        double worldBlocksPerScreenPixel = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double worldBlocksPerScreenPixel = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
         int x = (int) Math.round(layout.mapCenterX() + (minecraft.player.getX() - centerBlockX) / worldBlocksPerScreenPixel);
         int y = (int) Math.round(layout.mapCenterY() + (minecraft.player.getZ() - centerBlockZ) / worldBlocksPerScreenPixel);
         // The arrow is skipped entirely when the player is off the visible chart.
@@ -984,7 +985,7 @@ public final class FullscreenMapScreen extends Screen {
         // spans. For example, mapSize 400 at 4 blocks per pixel gives 80 * 4 * 256 / 400 = 204.8,
         // shown as 205 blocks.
         int scalePixels = Math.min(80, layout.mapSize() / 4);
-        int worldBlocks = Math.max(1, (int) Math.round((double) (scalePixels * blocksPerPixel * 256) / layout.mapSize()));
+        int worldBlocks = Math.max(1, (int) Math.round((double) (scalePixels * blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize()));
         int x = layout.mapX() + 10;
         int y = layout.mapBottom() - 11;
         graphics.fill(x - 3, y - 11, x + scalePixels + 4, y + 5, 0xB0000000);
@@ -1273,7 +1274,7 @@ public final class FullscreenMapScreen extends Screen {
         // The 2-tick debounce avoids a request for every drag event.
         if (dragging && event.button() == 0) {
             Layout layout = layout();
-            double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+            double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
             centerBlockX -= deltaX * blockScale;
             centerBlockZ -= deltaY * blockScale;
             markViewChanged(2);
@@ -1385,9 +1386,7 @@ public final class FullscreenMapScreen extends Screen {
 
     private void openWaypointEditorAtCursor() {
 
-        Layout currentLayout = layout();
-
-        if (currentLayout.containsMap(cursorX, cursorY)) {
+        if (layout().containsMap(cursorX, cursorY)) {
 
             openWaypointEditorAt(cursorX, cursorY);
 
@@ -1431,13 +1430,13 @@ public final class FullscreenMapScreen extends Screen {
 
                     "Waypoint " + Math.round(x) + ", " + Math.round(z),
 
-                    "General",
+                    Waypoint.DEFAULT_GROUP,
 
-                    "",
+                    Waypoint.DEFAULT_DESCRIPTION,
 
-                    0x2EB8B8,
+                    WaypointRepository.DEFAULT_WAYPOINT_COLOR,
 
-                    "pin",
+                    WaypointRepository.DEFAULT_WAYPOINT_ICON,
 
                     x,
 
@@ -1473,8 +1472,8 @@ public final class FullscreenMapScreen extends Screen {
                 (int) Math.round(centerBlockX),
                 (int) Math.round(centerBlockZ),
                 blocksPerPixel,
-                256,
-                256
+                FullscreenMapTexture.SIZE,
+                FullscreenMapTexture.SIZE
         );
 
         // The status is set before the call so a failure below can overwrite it.
@@ -1616,7 +1615,7 @@ public final class FullscreenMapScreen extends Screen {
      * World X and Z under a screen position, rounded to whole blocks.
      */
     private long[] cursorWorld(Layout layout, double mouseX, double mouseY) {
-        double blockScale = (double) (blocksPerPixel * 256) / layout.mapSize();
+        double blockScale = (double) (blocksPerPixel * FullscreenMapTexture.SIZE) / layout.mapSize();
         return new long[]{
                 Math.round(centerBlockX + (mouseX - layout.mapCenterX()) * blockScale),
                 Math.round(centerBlockZ + (mouseY - layout.mapCenterY()) * blockScale)

@@ -129,9 +129,9 @@ public final class WaypointEditorScreen extends Screen {
 		int dimensionY = panelY + (compactLayout ? 143 : 165);
 		int controlY = panelY + (compactLayout ? 171 : 205);
 
-		nameBox = editBox(left, nameY, innerWidth, nameText, 96, value -> nameText = value);
-		groupBox = editBox(left, groupY, halfWidth, groupText, 64, value -> groupText = value);
-		descriptionBox = editBox(left + halfWidth + 10, groupY, halfWidth, descriptionText, 512,
+		nameBox = editBox(left, nameY, innerWidth, nameText, Waypoint.MAX_NAME_LENGTH, value -> nameText = value);
+		groupBox = editBox(left, groupY, halfWidth, groupText, Waypoint.MAX_GROUP_LENGTH, value -> groupText = value);
+		descriptionBox = editBox(left + halfWidth + 10, groupY, halfWidth, descriptionText, Waypoint.MAX_DESCRIPTION_LENGTH,
 				value -> descriptionText = value);
 
 		// Three boxes share the width with two 10px gaps.
@@ -140,7 +140,7 @@ public final class WaypointEditorScreen extends Screen {
 		yBox = editBox(left + coordinateWidth + 10, coordinateY, coordinateWidth, yText, 32, value -> yText = value);
 		zBox = editBox(left + (coordinateWidth + 10) * 2, coordinateY, coordinateWidth, zText, 32,
 				value -> zText = value);
-		dimensionBox = editBox(left, dimensionY, innerWidth, dimensionText, 512, value -> dimensionText = value);
+		dimensionBox = editBox(left, dimensionY, innerWidth, dimensionText, Waypoint.MAX_DIMENSION_LENGTH, value -> dimensionText = value);
 
 		// Four buttons with three 6px gaps. The scope button takes the remainder, so rounding
 		// never leaves a gap: an inner width of 524 gives 126 each and 128 for the last.

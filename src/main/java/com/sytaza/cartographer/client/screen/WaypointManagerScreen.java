@@ -372,10 +372,10 @@ public final class WaypointManagerScreen extends Screen {
         // uses rounded X and Z.
         WaypointEdit edit = new WaypointEdit(
                 "Waypoint " + Math.round(minecraft.player.getX()) + ", " + Math.round(minecraft.player.getZ()),
-                "General",
-                "",
-                0x2EB8B8,
-                "pin",
+                Waypoint.DEFAULT_GROUP,
+                Waypoint.DEFAULT_DESCRIPTION,
+                WaypointRepository.DEFAULT_WAYPOINT_COLOR,
+                WaypointRepository.DEFAULT_WAYPOINT_ICON,
                 minecraft.player.getX(),
                 minecraft.player.getY(),
                 minecraft.player.getZ(),

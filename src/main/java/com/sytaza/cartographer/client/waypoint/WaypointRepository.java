@@ -322,7 +322,7 @@ public final class WaypointRepository {
         // The capacity check comes after pruning, so a new death that pushes out the oldest death
         // still succeeds when the collection is full. The create path checks capacity before
         // adding anything.
-        if (next.size() > 10_000) {
+        if (next.size() > WaypointCodec.MAX_WAYPOINTS) {
             throw new IllegalStateException("waypoint collection has reached its bounded capacity");
         }
         commit(next);
@@ -405,7 +405,7 @@ public final class WaypointRepository {
     ) throws IOException {
         Objects.requireNonNull(replacements, "replacements");
         // This counts the raw input, so the limit applies before duplicates are rejected.
-        if (replacements.size() > 10_000) {
+        if (replacements.size() > WaypointCodec.MAX_WAYPOINTS) {
             throw new IllegalArgumentException("waypoint count exceeds 10000");
         }
         LinkedHashMap<UUID, Waypoint> next = new LinkedHashMap<>();
@@ -492,7 +492,7 @@ public final class WaypointRepository {
     }
 
     private void ensureCapacityForOneMore() {
-        if (waypoints.size() >= 10_000) {
+        if (waypoints.size() >= WaypointCodec.MAX_WAYPOINTS) {
             throw new IllegalStateException("waypoint collection has reached its bounded capacity");
         }
     }

@@ -288,10 +288,10 @@ public final class WaypointRuntime {
           repository.create(
               new WaypointEdit(
                   name,
-                  "General",
-                  "",
-                  3061944,
-                  "pin",
+                  Waypoint.DEFAULT_GROUP,
+                  Waypoint.DEFAULT_DESCRIPTION,
+                  WaypointRepository.DEFAULT_WAYPOINT_COLOR,
+                  WaypointRepository.DEFAULT_WAYPOINT_ICON,
                   x,
                   y,
                   z,

@@ -159,7 +159,7 @@ public final class WaypointTransferService {
         if (additions + replacements + duplicated == 0) {
             errors.add(new ImportIssue(DOCUMENT_ISSUE, "no waypoint would be imported"));
         }
-        if (merged.size() > 10_000) {
+        if (merged.size() > WaypointCodec.MAX_WAYPOINTS) {
             errors.add(new ImportIssue(DOCUMENT_ISSUE, "import would exceed 10000 waypoints"));
         }
         boolean canApply = errors.isEmpty();

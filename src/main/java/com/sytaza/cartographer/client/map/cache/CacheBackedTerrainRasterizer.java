@@ -115,10 +115,10 @@ public final class CacheBackedTerrainRasterizer {
         int maximumSourceX = Math.floorDiv(request.maxSampledBlockX(), sourceCellSpan);
         int minimumSourceZ = Math.floorDiv(request.minBlockZ(), sourceCellSpan);
         int maximumSourceZ = Math.floorDiv(request.maxSampledBlockZ(), sourceCellSpan);
-        int minimumTileX = Math.floorDiv(minimumSourceX, 64);
-        int maximumTileX = Math.floorDiv(maximumSourceX, 64);
-        int minimumTileZ = Math.floorDiv(minimumSourceZ, 64);
-        int maximumTileZ = Math.floorDiv(maximumSourceZ, 64);
+        int minimumTileX = Math.floorDiv(minimumSourceX, TerrainTileKey.TILE_SIZE);
+        int maximumTileX = Math.floorDiv(maximumSourceX, TerrainTileKey.TILE_SIZE);
+        int minimumTileZ = Math.floorDiv(minimumSourceZ, TerrainTileKey.TILE_SIZE);
+        int maximumTileZ = Math.floorDiv(maximumSourceZ, TerrainTileKey.TILE_SIZE);
 
         // Stored and resident keys are merged. The set removes a key found in both.
         Set<TerrainTileKey> existing = new HashSet<>(cache.store().listExistingKeys(
@@ -205,23 +205,23 @@ public final class CacheBackedTerrainRasterizer {
             checkCancelled(cancelled);
             int blockZ = request.blockZAt(y);
             int sourceZ = Math.floorDiv(blockZ, sourceCellSpan);
-            int tileZ = Math.floorDiv(sourceZ, 64);
+            int tileZ = Math.floorDiv(sourceZ, TerrainTileKey.TILE_SIZE);
             // floorMod keeps local indices in 0..63 for negative cells. For example, source Z -1
             // is row 63 of tile -1.
-            int localZ = Math.floorMod(sourceZ, 64);
+            int localZ = Math.floorMod(sourceZ, TerrainTileKey.TILE_SIZE);
             int tileRow = (tileZ - minimumTileZ) * tileColumns;
-            int localRow = localZ * 64;
+            int localRow = localZ * TerrainTileKey.TILE_SIZE;
             int outputRow = y * width;
             for (int x = 0; x < width; x++) {
                 int blockX = request.blockXAt(x);
                 int sourceX = Math.floorDiv(blockX, sourceCellSpan);
-                int tileX = Math.floorDiv(sourceX, 64);
+                int tileX = Math.floorDiv(sourceX, TerrainTileKey.TILE_SIZE);
                 // A null slot means no usable tile was loaded there.
                 LoadedTile tile = loaded[tileRow + tileX - minimumTileX];
                 if (tile == null) {
                     continue;
                 }
-                int localIndex = localRow + Math.floorMod(sourceX, 64);
+                int localIndex = localRow + Math.floorMod(sourceX, TerrainTileKey.TILE_SIZE);
                 if (!tile.explored().get(localIndex)) {
                     continue;
                 }

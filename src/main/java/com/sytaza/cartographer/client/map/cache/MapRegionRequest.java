@@ -50,10 +50,10 @@ public record MapRegionRequest(
         int maximumX = Math.addExact(minBlockX, Math.multiplyExact(widthPixels - 1, blocksPerPixel));
         int maximumZ = Math.addExact(minBlockZ, Math.multiplyExact(heightPixels - 1, blocksPerPixel));
         // Tiles are 64 blocks wide; on-disk regions hold 32 x 32 tiles.
-        int minimumTileX = Math.floorDiv(minBlockX, 64);
-        int maximumTileX = Math.floorDiv(maximumX, 64);
-        int minimumTileZ = Math.floorDiv(minBlockZ, 64);
-        int maximumTileZ = Math.floorDiv(maximumZ, 64);
+        int minimumTileX = Math.floorDiv(minBlockX, TerrainTileKey.TILE_SIZE);
+        int maximumTileX = Math.floorDiv(maximumX, TerrainTileKey.TILE_SIZE);
+        int minimumTileZ = Math.floorDiv(minBlockZ, TerrainTileKey.TILE_SIZE);
+        int maximumTileZ = Math.floorDiv(maximumZ, TerrainTileKey.TILE_SIZE);
         // Inclusive tile counts in long. For example, blocks -10..70 span tiles -1..1, which is 3
         // per axis.
         long tileCount = ((long) maximumTileX - minimumTileX + 1L)
@@ -61,10 +61,10 @@ public record MapRegionRequest(
         if (tileCount > MAX_TILES_PER_REQUEST) {
             throw new IllegalArgumentException("region spans too many map tiles: " + tileCount);
         }
-        int minimumRegionX = Math.floorDiv(minimumTileX, 32);
-        int maximumRegionX = Math.floorDiv(maximumTileX, 32);
-        int minimumRegionZ = Math.floorDiv(minimumTileZ, 32);
-        int maximumRegionZ = Math.floorDiv(maximumTileZ, 32);
+        int minimumRegionX = Math.floorDiv(minimumTileX, TerrainTileKey.REGION_SIZE_IN_TILES);
+        int maximumRegionX = Math.floorDiv(maximumTileX, TerrainTileKey.REGION_SIZE_IN_TILES);
+        int minimumRegionZ = Math.floorDiv(minimumTileZ, TerrainTileKey.REGION_SIZE_IN_TILES);
+        int maximumRegionZ = Math.floorDiv(maximumTileZ, TerrainTileKey.REGION_SIZE_IN_TILES);
         long storageRegions = ((long) maximumRegionX - minimumRegionX + 1L)
                 * ((long) maximumRegionZ - minimumRegionZ + 1L);
         if (storageRegions > MAX_STORAGE_REGIONS) {

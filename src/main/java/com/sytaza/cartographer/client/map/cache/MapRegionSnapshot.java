@@ -59,7 +59,7 @@ public record MapRegionSnapshot(
             throw new IllegalArgumentException("negative creation time");
         }
         // Only LOD levels 0, 1 and 2 are accepted.
-        if (lodLevel < 0 || lodLevel > 2) {
+        if (lodLevel < 0 || lodLevel > TerrainTilePyramid.MAX_LEVEL) {
             throw new IllegalArgumentException("invalid terrain LOD level");
         }
         argb = Arrays.copyOf(argb, argb.length);

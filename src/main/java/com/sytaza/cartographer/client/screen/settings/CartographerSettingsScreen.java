@@ -233,7 +233,8 @@ public final class CartographerSettingsScreen extends Screen {
 		hudScale = tab.addControl(new SettingSlider(
 				Component.translatable("option.studios307_cartographer.hud_scale"),
 				Component.translatable("option.studios307_cartographer.hud_scale.tooltip"),
-				0.5, 3.0, 0.05, draft.hud().scale(),
+				CartographerConfig.HudSettings.MIN_SCALE, CartographerConfig.HudSettings.MAX_SCALE, 0.05,
+				draft.hud().scale(),
 				value -> updateHud(new CartographerConfig.HudSettings(
 						draft.hud().anchor(), draft.hud().offsetX(), draft.hud().offsetY(),
 						value, draft.hud().opacity())),
@@ -299,7 +300,9 @@ public final class CartographerSettingsScreen extends Screen {
 		radarUpdateRate = tab.addControl(new SettingSlider(
 				Component.translatable("option.studios307_cartographer.radar_update_rate"),
 				Component.translatable("option.studios307_cartographer.radar_update_rate.tooltip"),
-				1.0, 20.0, 1.0, draft.updateRates().radarUpdatesPerSecond(),
+				CartographerConfig.UpdateRates.MIN_RADAR_UPDATES_PER_SECOND,
+				CartographerConfig.UpdateRates.MAX_RADAR_UPDATES_PER_SECOND, 1.0,
+				draft.updateRates().radarUpdatesPerSecond(),
 				value -> setDraft(draft.withUpdateRates(new CartographerConfig.UpdateRates(
 						draft.updateRates().mapUpdatesPerSecond(), (int) Math.round(value)))),
 				value -> Component.translatable("value.studios307_cartographer.updates_per_second",
@@ -517,7 +520,8 @@ public final class CartographerSettingsScreen extends Screen {
 	private static Integer parseOffset(String text) {
 		try {
 			int value = Integer.parseInt(text.trim());
-			return value < -8192 || value > 8192 ? null : value;
+			return value < CartographerConfig.HudSettings.MIN_OFFSET
+					|| value > CartographerConfig.HudSettings.MAX_OFFSET ? null : value;
 		} catch (NumberFormatException exception) {
 			return null;
 		}

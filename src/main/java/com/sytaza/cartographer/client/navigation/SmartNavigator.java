@@ -268,7 +268,7 @@ public final class SmartNavigator {
     }
 
     private static int safeInt(final long value) {
-        return (int) Math.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return Math.clamp(value, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     private void clear() {

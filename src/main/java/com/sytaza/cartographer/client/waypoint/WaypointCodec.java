@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sytaza.cartographer.client.map.cache.MapWorldIdentity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -214,8 +213,7 @@ final class WaypointCodec {
         try {
             // longValueExact rejects fractions and values beyond the long range. For example, 1.5
             // fails, while 2.0 and 1e3 pass as 2 and 1000.
-            BigDecimal value = primitive.getAsBigDecimal();
-            return value.longValueExact();
+            return primitive.getAsBigDecimal().longValueExact();
         } catch (ArithmeticException | NumberFormatException exception) {
             throw new WaypointFormatException(location + "." + name
                     + " must be an exact 64-bit integer", exception);

@@ -9,7 +9,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.time.DateTimeException;
 import java.time.Instant;
@@ -344,8 +343,7 @@ final class WaypointTransferCodec {
             throw new EntryFormatException(name + " must be an integer");
         }
         try {
-            BigDecimal number = primitive.getAsBigDecimal();
-            return number.longValueExact();
+            return primitive.getAsBigDecimal().longValueExact();
         } catch (ArithmeticException | NumberFormatException exception) {
             throw new EntryFormatException(name + " must be an exact 64-bit integer", exception);
         }

@@ -77,7 +77,7 @@ public abstract class Level implements BlockGetter {
     public int getMaxLocalRawBrightness(BlockPos pos) {
         if (!canSeeSky(pos)) return 0;
         double sun = Math.cos((Math.floorMod(dayTime, 24000L) - 6000) / 24000.0 * 2 * Math.PI);
-        int skyDarken = (int) Math.clamp(Math.round((0.25 - sun) * 22), 0, 11);
+        int skyDarken = Math.clamp(Math.round((0.25 - sun) * 22), 0, 11);
         return 15 - skyDarken;
     }
 

@@ -32,8 +32,8 @@ public final class LoadedCaveObserver {
      * These are the 64-bit FNV offset basis and prime. mix applies them FNV-1a style: xor, then
      * multiply.
      */
-    private static final long FNV_OFFSET_BASIS = -3750763034362895579L;
-    private static final long FNV_PRIME = 1099511628211L;
+    private static final long FNV_OFFSET_BASIS = 0xcbf29ce484222325L;
+    private static final long FNV_PRIME = 0x100000001b3L;
     /**
      * Mixed in for a column with no passage, so an empty column hashes differently from a column
      * with a colour.

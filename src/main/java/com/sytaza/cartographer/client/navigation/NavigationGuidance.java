@@ -181,8 +181,8 @@ public final class NavigationGuidance {
         private static String dimensionName(final String dimensionId) {
             // Only the path after the last colon is kept, e.g. minecraft:the_nether becomes The
             // Nether. Without a colon, the whole id is used.
-            final int namespace = dimensionId.lastIndexOf(':');
-            final String path = dimensionId.substring(namespace + 1).replace('_', ' ');
+            final int colonIndex = dimensionId.lastIndexOf(':');
+            final String path = dimensionId.substring(colonIndex + 1).replace('_', ' ');
             final StringBuilder result = new StringBuilder(path.length());
             for (final String word : path.split(" ")) {
                 if (!result.isEmpty()) {

@@ -668,9 +668,9 @@ public final class CartographerMapRuntime implements AutoCloseable, TerrainSampl
             CompletableFuture<MapRegionSnapshot> future) throws IOException {
         TerrainRegionRaster raster = TERRAIN_RASTERIZER.render(
                 cache, identity, request, style, future::isCancelled);
-        LayerState identityState = layerState(identity, layer);
-        identityState.cacheStats = cache.stats();
-        long contentGeneration = identityState.contentGeneration.get();
+        LayerState state = layerState(identity, layer);
+        state.cacheStats = cache.stats();
+        long contentGeneration = state.contentGeneration.get();
         // The snapshot carries the generation the request was queued with, not the current
         // selection generation, so callers can tell whether it still matches the selection.
         RuntimeStats snapshotStats = stats(identity, identityGeneration, resourcePackFingerprint, layer);

@@ -7,8 +7,8 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
 
-    public DynamicTexture(String label, int width, int height, boolean clearToZero) {
-        this.pixels = new NativeImage(width, height, !clearToZero);
+    public DynamicTexture(String label, int width, int height, boolean useCalloc) {
+        this.pixels = new NativeImage(width, height, useCalloc);
         this.textureView = new GpuTextureView(width, height);
     }
 
